@@ -1,0 +1,108 @@
+package ads;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Buffers report bytes, and on flush posts them as encoded request headers and hands each
+ * "~"-prefixed response line to the listener.
+ */
+public class ReportStream extends ByteArrayOutputStream {
+  private static final int CHUNK_SIZE = 384;
+
+  private MessageListener listener;
+
+  public ReportStream(int size) {
+    super(size);
+  }
+
+  public ReportStream(byte[] b) {
+    buf = b;
+  }
+
+  public ReportStream(MessageListener listener) {
+    this.listener = listener;
+  }
+
+  public synchronized byte[] getBuffer() {
+    return buf;
+  }
+
+  public synchronized void addCount(int amount) {
+    count += amount;
+  }
+
+  public void flush() throws IOException {
+    HttpConnection hc = (HttpConnection)
+      Connector.open("http://ads.greystripe.com:80");
+    hc.setRequestMethod(HttpConnection.POST);
+    // Chunks of at most 384 bytes become headers REQ-0, REQ-1 and so on; 1000 bytes give chunks of
+    // 384, 384 and 232.
+    for (int offset = 0, index = 0; offset < count;) {
+      int size = Math.min(count - offset, CHUNK_SIZE);
+      String encoded = Codec.encodeChunk(buf, offset, size);
+      offset += size;
+      hc.setRequestProperty("REQ-" + (index++), encoded);
+    }
+    // The connection is closed before throwing, so a failed flush leaves no open connection.
+    if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
+      hc.close();
+      throw new IOException();
+    }
+    InputStream in = hc.openInputStream();
+    StringBuffer sb = new StringBuffer();
+    // A leading byte of 1 selects the framed response format, whose next three bytes are skipped.
+    boolean isSecure = (in.read() == 1);
+    if (isSecure) {
+      in.read();
+      in.read();
+      in.read();
+    }
+    boolean download = false;
+    for (;;) {
+      int by = in.read();
+      if (by == -1) break;
+      char ch = (char) by;
+      boolean line = false;
+      if (isSecure) {
+        // In framed mode byte 3 starts a record and discards any partial text, and byte 0 ends it.
+        if (by == 3) {
+          sb.setLength(0);
+          download = true;
+          continue;
+        } else if (download && by == 0) {
+          line = true;
+          download = false;
+        }
+      }
+
+      // whitespace bitmask: space, CR, FF, LF and tab
+      if (!isSecure && ch == '\n' ||
+          download && ch <= ' ' &&
+          0L != (((1L << 32L) + (1L << 13L) +
+                  (1L << 12L) + (1L << 10L) + (1L << 9L)) >> ch & 1L)) {
+        line = true;
+      }
+      if (!line) {
+        sb.append((char) ch);
+        continue;
+      }
+      // Lines are trimmed, so surrounding whitespace never reaches the "~" check or the decoder.
+      String str = sb.toString().trim();
+      sb.setLength(0);
+      if (str.length() > 0 && str.charAt(0) == '~') {
+        listener.onMessage(Codec.decodeLine(str.substring(1)));
+      }
+    }
+
+    // Close failures are swallowed because the response has already been delivered.
+    try {
+      in.close();
+      hc.close();
+    } catch (IOException e) {}
+  }
+}
