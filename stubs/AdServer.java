@@ -2,7 +2,7 @@
  * Stand-in for the ad server that ads.ReportStream posts to, which can't be reached here. Run as
  * `java stubs/AdServer.java PORT`; the proxy setting -Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=PORT points the fixed address at it. It joins and decodes the REQ-0, REQ-1, ...
- * headers and answers in the plain format with one "~" line holding the report's Base64.
+ * headers and answers in the plain format with the report as one "~" line.
  */
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

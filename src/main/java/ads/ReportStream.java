@@ -48,61 +48,66 @@ public class ReportStream extends ByteArrayOutputStream {
       offset += size;
       hc.setRequestProperty("REQ-" + (index++), encoded);
     }
-    // The connection is closed before throwing, so a failed flush leaves no open connection.
-    if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
-      hc.close();
-      throw new IOException();
-    }
-    InputStream in = hc.openInputStream();
-    StringBuffer sb = new StringBuffer();
-    // A leading byte of 1 selects the framed response format, whose next three bytes are skipped.
-    boolean isSecure = (in.read() == 1);
-    if (isSecure) {
-      in.read();
-      in.read();
-      in.read();
-    }
-    boolean download = false;
-    for (;;) {
-      int by = in.read();
-      if (by == -1) break;
-      char ch = (char) by;
-      boolean line = false;
+    InputStream in = null;
+    try {
+      // The connection is closed before throwing, so a failed flush leaves no open connection.
+      if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
+        hc.close();
+        throw new IOException();
+      }
+      in = hc.openInputStream();
+      StringBuffer sb = new StringBuffer();
+      // A leading byte of 1 selects the framed response format, whose next three bytes are skipped.
+      boolean isSecure = (in.read() == 1);
       if (isSecure) {
-        // In framed mode byte 3 starts a record and discards any partial text, and byte 0 ends it.
-        if (by == 3) {
-          sb.setLength(0);
-          download = true;
-          continue;
-        } else if (download && by == 0) {
+        in.read();
+        in.read();
+        in.read();
+      }
+      boolean download = false;
+      for (;;) {
+        int by = in.read();
+        if (by == -1) break;
+        char ch = (char) by;
+        boolean line = false;
+        if (isSecure) {
+          // In framed mode byte 3 starts a record, dropping any partial text, and byte 0 ends it.
+          if (by == 3) {
+            sb.setLength(0);
+            download = true;
+            continue;
+          } else if (download && by == 0) {
+            line = true;
+            download = false;
+          }
+        }
+
+        // whitespace bitmask: space, CR, FF, LF and tab
+        if (!isSecure && ch == '\n' ||
+            download && ch <= ' ' &&
+            0L != (((1L << 32L) + (1L << 13L) +
+                    (1L << 12L) + (1L << 10L) + (1L << 9L)) >> ch & 1L)) {
           line = true;
-          download = false;
+        }
+        if (!line) {
+          sb.append((char) ch);
+          continue;
+        }
+        // Lines are trimmed, so surrounding whitespace never reaches the "~" check or the decoder.
+        String str = sb.toString().trim();
+        sb.setLength(0);
+        if (str.length() > 0 && str.charAt(0) == '~') {
+          listener.onMessage(Codec.decodeLine(str.substring(1)));
         }
       }
-
-      // whitespace bitmask: space, CR, FF, LF and tab
-      if (!isSecure && ch == '\n' ||
-          download && ch <= ' ' &&
-          0L != (((1L << 32L) + (1L << 13L) +
-                  (1L << 12L) + (1L << 10L) + (1L << 9L)) >> ch & 1L)) {
-        line = true;
-      }
-      if (!line) {
-        sb.append((char) ch);
-        continue;
-      }
-      // Lines are trimmed, so surrounding whitespace never reaches the "~" check or the decoder.
-      String str = sb.toString().trim();
-      sb.setLength(0);
-      if (str.length() > 0 && str.charAt(0) == '~') {
-        listener.onMessage(Codec.decodeLine(str.substring(1)));
-      }
+    } finally {
+      // Close failures are swallowed: the response is delivered, or its own error is thrown.
+      try {
+        if (in != null) in.close();
+      } catch (IOException e) {}
+      try {
+        hc.close();
+      } catch (IOException e) {}
     }
-
-    // Close failures are swallowed because the response has already been delivered.
-    try {
-      in.close();
-      hc.close();
-    } catch (IOException e) {}
   }
 }
