@@ -44,9 +44,8 @@ public class ReportStream extends ByteArrayOutputStream {
     // 384, 384 and 232.
     for (int offset = 0, index = 0; offset < count;) {
       int size = Math.min(count - offset, CHUNK_SIZE);
-      String encoded = Codec.encodeChunk(buf, offset, size);
+      hc.setRequestProperty("REQ-" + (index++), Codec.encodeChunk(buf, offset, size));
       offset += size;
-      hc.setRequestProperty("REQ-" + (index++), encoded);
     }
     InputStream in = null;
     try {
@@ -90,7 +89,7 @@ public class ReportStream extends ByteArrayOutputStream {
           line = true;
         }
         if (!line) {
-          sb.append((char) ch);
+          sb.append(ch);
           continue;
         }
         // Lines are trimmed, so surrounding whitespace never reaches the "~" check or the decoder.
