@@ -57,33 +57,33 @@ public class ReportStream extends ByteArrayOutputStream {
       in = hc.openInputStream();
       StringBuffer sb = new StringBuffer();
       // A leading byte of 1 selects the framed response format, whose next three bytes are skipped.
-      boolean isSecure = (in.read() == 1);
-      if (isSecure) {
+      boolean framed = (in.read() == 1);
+      if (framed) {
         in.read();
         in.read();
         in.read();
       }
-      boolean download = false;
+      boolean inRecord = false;
       for (;;) {
         int by = in.read();
         if (by == -1) break;
         char ch = (char) by;
         boolean line = false;
-        if (isSecure) {
+        if (framed) {
           // In framed mode byte 3 starts a record, dropping any partial text, and byte 0 ends it.
           if (by == 3) {
             sb.setLength(0);
-            download = true;
+            inRecord = true;
             continue;
-          } else if (download && by == 0) {
+          } else if (inRecord && by == 0) {
             line = true;
-            download = false;
+            inRecord = false;
           }
         }
 
         // whitespace bitmask: space, CR, FF, LF and tab
-        if (!isSecure && ch == '\n' ||
-            download && ch <= ' ' &&
+        if (!framed && ch == '\n' ||
+            inRecord && ch <= ' ' &&
             0L != (((1L << 32L) + (1L << 13L) +
                     (1L << 12L) + (1L << 10L) + (1L << 9L)) >> ch & 1L)) {
           line = true;
