@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each call starts a new thread, so callers must ensure any earlier loop has ended.
      */
-    public void startLoop(boolean loopOnly, boolean ticking) {
-        this.looping = loopOnly;
+    public void startLoop(boolean looping, boolean ticking) {
+        this.looping = looping;
         this.ticking = ticking;
         this.thread = new Thread(this);
         this.thread.start();
