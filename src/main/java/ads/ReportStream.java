@@ -49,9 +49,7 @@ public class ReportStream extends ByteArrayOutputStream {
     }
     InputStream in = null;
     try {
-      // The connection is closed before throwing, so a failed flush leaves no open connection.
       if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
-        hc.close();
         throw new IOException();
       }
       in = hc.openInputStream();
@@ -100,7 +98,8 @@ public class ReportStream extends ByteArrayOutputStream {
         }
       }
     } finally {
-      // Close failures are swallowed: the response is delivered, or its own error is thrown.
+      // Closed however flush ends, so a failed flush leaves no open connection; close failures are
+      // swallowed so they never hide the flush's own result or error.
       try {
         if (in != null) in.close();
       } catch (IOException e) {}
